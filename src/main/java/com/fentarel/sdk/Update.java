@@ -207,11 +207,11 @@ public class Update extends Jni {
     }
 
     /**
-     * progress and total arrive as ints. In Java, 30 / 120 is 0, so compute a percentage as
-     * progress * 100 / total, which gives 25, and check that total is not 0 before dividing.
+     * progress is the percentage of the current state; state is the UpdateState id, which
+     * UpdateState.from_id converts.
      */
     public interface ProgressListener {
-        void onProgressCallback(int progress, int total, UpdateComponent component);
+        void onProgressCallback(int progress, int state, UpdateComponent component);
     }
 
     public static void doUpdate(ProgressListener progressListener) {

@@ -135,7 +135,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         versionCheckListener = new Update.VersionCheckListener() {
             @Override
-            public void onVersionCheckCallback(final Update.UpdateComponent component, final Update.UpdateInstruction instruction, final String latest_version, final String installed_version) {
+            public void onVersionCheckCallback(final Update.UpdateComponent component, final Update.UpdateInstruction instruction, final String installed_version, final String latest_version) {
 
 
 
@@ -545,7 +545,7 @@ public class UpdateActivity extends AppCompatActivity {
                         }
 
 
-                        if (circle_subtext.getText()=="Up-To-Date"){
+                        if (circle_subtext.getText()==getString(R.string.circle_up_to_date)){
                             MainRelativeLayout.setBackgroundResource(R.color.fentarel_green);
                         }else{
                             MainRelativeLayout.setBackgroundResource(R.color.fentarel_orange);
@@ -596,7 +596,7 @@ public class UpdateActivity extends AppCompatActivity {
 
 
                 final int percent_final = percent;
-                final Update.UpdateState state_enum = Update.UpdateState.from_id(state);
+                final Update.UpdateState.updateState state_enum = Update.UpdateState.from_id(state);
 
                 final String component_name;
                 switch (component.componentID) {
