@@ -218,6 +218,7 @@ public class DroneSelectorDialog extends DialogFragment implements View.OnClickL
         // arguments run after that.
         try {getActivity().getApplicationContext().unregisterReceiver(mWifiScanReceiver);} catch (Exception e){}
 
+        ((UpdateActivity)getActivity()).SSIDDialogOpened = false;
         if (mEstablishConnection) {
             ((UpdateActivity)getActivity()).connectWifiToDrone();
         }
@@ -226,7 +227,6 @@ public class DroneSelectorDialog extends DialogFragment implements View.OnClickL
             ((UpdateActivity) getActivity()).showSettingsDialog();
         }
 
-        ((UpdateActivity)getActivity()).SSIDDialogOpened = false;
         super.onDismiss(dialogInterface);
     }
 

@@ -287,13 +287,13 @@ public class InternetSelectorDialog extends DialogFragment implements View.OnCli
         } catch (Exception ex) {
         }
 
+        ((UpdateActivity)getActivity()).SSIDDialogOpened = false;
         if (mEstablishConnection)
             ((UpdateActivity)getActivity()).connectWifiToInternet();
 
         if (mOpenSettings)
             ((UpdateActivity)getActivity()).showSettingsDialog();
 
-        ((UpdateActivity)getActivity()).SSIDDialogOpened = false;
         super.onDismiss(dialog);
     }
 }
