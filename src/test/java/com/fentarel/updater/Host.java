@@ -2,7 +2,9 @@ package com.fentarel.updater;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -43,13 +45,13 @@ public abstract class Host {
     }
 
     static void save(String key, Object value) {
-        android.content.SharedPreferences.Editor editor = prefs().edit();
+        SharedPreferences.Editor editor = prefs().edit();
         if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
         else editor.putString(key, (String) value);
         editor.commit();
     }
 
-    static android.content.SharedPreferences prefs() {
+    static SharedPreferences prefs() {
         Context app = RuntimeEnvironment.getApplication();
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -76,8 +78,8 @@ public abstract class Host {
     }
 
     /** The showing dialog of the app's alert layout with this message, or null. */
-    static android.app.Dialog alert(String message) {
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+    static Dialog alert(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView view = dialog.findViewById(R.id.message);
             if (dialog.isShowing() && view != null && view.getText().toString().equals(message)) return dialog;
         }

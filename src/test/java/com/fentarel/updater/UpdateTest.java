@@ -3,12 +3,10 @@ package com.fentarel.updater;
 import static com.fentarel.sdk.Update.UpdateComponent.UpdateComponentID.*;
 import static com.fentarel.sdk.Update.UpdateInstruction.UpdateInstructionID.*;
 import static com.fentarel.sdk.Update.UpdateState.updateState.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IUpgradeManager;
