@@ -123,6 +123,7 @@ public class DroneSelectorDialog extends DialogFragment implements View.OnClickL
                                 // before the settings screen opens.
                                 DroneSelectorDialog.this.dismiss();
                                 dialog.dismiss();
+                                ((UpdateActivity) getActivity()).WifiSettingsOpened = true;
 
                                 startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
                             }

@@ -141,6 +141,7 @@ public class DialogsTest extends Host {
         settings.performClick();
         idle();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(endsApp(() -> activity.onUserLeaveHint()));
         assertNull(dialog("drone_selection"));
         assertNotNull(dialog("settings_dialog"));
     }
