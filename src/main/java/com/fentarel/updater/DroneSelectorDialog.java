@@ -216,8 +216,14 @@ public class DroneSelectorDialog extends DialogFragment implements View.OnClickL
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // Stops scan updates once the dialog is gone. The follow-up actions requested through the
-        // arguments run after that.
-        try {getActivity().getApplicationContext().unregisterReceiver(mWifiScanReceiver);} catch (Exception e){}
+        // arguments run after that, unless the dialog was closed by its activity being torn down
+        // (e.g. on rotation), which leaves it detached.
+        try {((Dialog) dialogInterface).getContext().getApplicationContext().unregisterReceiver(mWifiScanReceiver);} catch (Exception e){}
+
+        if (getActivity() == null) {
+            super.onDismiss(dialogInterface);
+            return;
+        }
 
         ((UpdateActivity)getActivity()).SSIDDialogOpened = false;
         if (mEstablishConnection) {

@@ -278,13 +278,19 @@ public class InternetSelectorDialog extends DialogFragment implements View.OnCli
 
     /**
      * Stops listening for scans, then runs the follow-ups requested through the arguments.
-     * Clearing SSIDDialogOpened lets the activity open this dialog again.
+     * Clearing SSIDDialogOpened lets the activity open this dialog again. A dialog closed by its
+     * activity being torn down (e.g. on rotation) arrives here detached and runs no follow-ups.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         try{
-            getActivity().getApplicationContext().unregisterReceiver(mWifiScanReceiver);
+            ((Dialog) dialog).getContext().getApplicationContext().unregisterReceiver(mWifiScanReceiver);
         } catch (Exception ex) {
+        }
+
+        if (getActivity() == null) {
+            super.onDismiss(dialog);
+            return;
         }
 
         ((UpdateActivity)getActivity()).SSIDDialogOpened = false;

@@ -44,7 +44,9 @@ public class RebootDialog extends DialogFragment implements View.OnClickListener
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        ((UpdateActivity)getActivity()).RebootDialogOpened = false;
+        // Detached when closed by its activity being torn down (e.g. on rotation).
+        if (getActivity() != null)
+            ((UpdateActivity)getActivity()).RebootDialogOpened = false;
 
         super.onDismiss(dialog);
     }

@@ -37,7 +37,9 @@ public class RebootST16SDialog extends DialogFragment implements View.OnClickLis
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        ((UpdateActivity)getActivity()).RebootDialogOpened = false;
+        // Detached when closed by its activity being torn down (e.g. on rotation).
+        if (getActivity() != null)
+            ((UpdateActivity)getActivity()).RebootDialogOpened = false;
 
         super.onDismiss(dialog);
     }

@@ -184,10 +184,16 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
     }
 
     /**
-     * Closing always refreshes the main screen and asks about registration again.
+     * Closing always refreshes the main screen and asks about registration again. A dialog closed
+     * by its activity being torn down (e.g. on rotation) arrives here detached and does neither.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        if (getActivity() == null) {
+            super.onDismiss(dialog);
+            return;
+        }
+
         ((UpdateActivity)getActivity()).RegisterDialogOpened = false;
         ((UpdateActivity)getActivity()).updateGUI_Startup();
         ((UpdateActivity)getActivity()).askForRegistration(true);

@@ -122,6 +122,11 @@ public class DialogsTest extends Host {
         view("drone_selection", R.id.refresh_button).performClick();
         scanFinds("E90_B");
         assertEquals(List.of("E90_B", "E50_OLD (INACTIVE)*", "E30Z_Z (INACTIVE)"), rows("drone_selection", R.id.drone_ssid_list_layout));
+
+        // Recreating the activity closes the chooser, which then stops listening for scans.
+        activity.recreate();
+        idle();
+        scanFinds("E90_B");
     }
 
     @Test
@@ -224,5 +229,18 @@ public class DialogsTest extends Host {
         }
         assertNull(dialog("register_dialog"));
         assertNotNull(alert(activity.getString(R.string.register_another_product)));
+    }
+
+    @Test
+    public void recreatingTheActivityClosesTheChooserAndThePageQuietly() {
+        activity = StartExample.start(80);
+        assertNotNull(dialog("internet_selection"));
+        alert(activity.getString(R.string.register_product)).findViewById(R.id.cancel).performClick();
+        idle();
+        assertNotNull(dialog("register_dialog"));
+
+        activity.recreate();
+        idle();
+        scanFinds("HomeNet");
     }
 }

@@ -274,5 +274,8 @@ public class UpdateTest extends Host {
 
         progress(0, Rebooting, Camera);
         assertNotNull(dialog("reboot_dialog"));
+        // Recreating the activity closes the notice quietly.
+        activity.recreate();
+        idle();
     }
 }
