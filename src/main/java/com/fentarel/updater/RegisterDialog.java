@@ -51,7 +51,7 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
 
         final WebView register_webview = (WebView) view.findViewById(R.id.register_webview);
         // Loads the page on every tick, about once a second for up to 50 seconds (50000 / 1000).
-        // onPageFinished cancels it once the form title is seen.
+        // onPageFinished cancels it once the form title is seen, and closing the dialog does too.
         timer = new CountDownTimer(50000, 1000) {
             @Override
             public void onTick(long l) {
@@ -184,11 +184,13 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
     }
 
     /**
-     * Closing always refreshes the main screen and asks about registration again. A dialog closed
-     * by its activity being torn down (e.g. on rotation) arrives here detached and does neither.
+     * Closing stops the reloads, refreshes the main screen and asks about registration again. A
+     * dialog closed by its activity being torn down (e.g. on rotation) arrives here detached and
+     * only stops the reloads.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        timer.cancel();
         if (getActivity() == null) {
             super.onDismiss(dialog);
             return;

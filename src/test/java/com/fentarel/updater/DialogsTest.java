@@ -14,6 +14,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -229,6 +231,16 @@ public class DialogsTest extends Host {
         }
         assertNull(dialog("register_dialog"));
         assertNotNull(alert(activity.getString(R.string.register_another_product)));
+
+        // Closing the page stops its reloads.
+        alert(activity.getString(R.string.register_another_product)).findViewById(R.id.cancel).performClick();
+        idle();
+        page = (WebView) view("register_dialog", R.id.register_webview);
+        view("register_dialog", R.id.close_register_frame_button).performClick();
+        idle();
+        page.loadUrl("about:blank");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
