@@ -1007,7 +1007,13 @@ public class UpdateActivity extends AppCompatActivity {
 
         if((Build.VERSION.SDK_INT==19) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
 
-            kill_datapilot();
+            // su can stall or wait for a prompt, so it runs off the UI thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    kill_datapilot();
+                }
+            }).start();
 
 
 
