@@ -266,7 +266,7 @@ public class DroneSelectorDialog extends DialogFragment implements View.OnClickL
                     // Keeps only SSIDs with the listed vehicle prefixes, once each, since several
                     // scan results can share an SSID. Networks with no saved configuration get the
                     // unpaired suffix.
-                    if (!mSSIDList.contains(result.SSID) && (result.SSID.startsWith("E90_") || result.SSID.startsWith("E50_") || result.SSID.startsWith("CGOET2_") || result.SSID.startsWith("E10T_") || result.SSID.startsWith("E10Tv_") || result.SSID.startsWith("E30Z_"))) {
+                    if (!mSSIDList.contains(result.SSID) && !mSSIDList.contains(result.SSID+unpaired_string) && (result.SSID.startsWith("E90_") || result.SSID.startsWith("E50_") || result.SSID.startsWith("CGOET2_") || result.SSID.startsWith("E10T_") || result.SSID.startsWith("E10Tv_") || result.SSID.startsWith("E30Z_"))) {
                         if (mKnownSSIDList.contains(result.SSID)) {
                             mSSIDList.add(result.SSID);
                         } else {
