@@ -27,6 +27,11 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
      */
     int trials = 0;
 
+    /**
+     * Set from a tick's load until a page finishes, so later ticks don't abort a slow load.
+     */
+    boolean loading = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,12 +55,16 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
         ((UpdateActivity)getActivity()).connectWifiToInternet();
 
         final WebView register_webview = (WebView) view.findViewById(R.id.register_webview);
-        // Loads the page on every tick, about once a second for up to 50 seconds (50000 / 1000).
+        // Loads the page on each tick with no load running, about once a second for up to 50
+        // seconds (50000 / 1000).
         // onPageFinished cancels it once the form title is seen, and closing the dialog does too.
         timer = new CountDownTimer(50000, 1000) {
             @Override
             public void onTick(long l) {
-                register_webview.loadUrl("https://tinyurl.com/h520reg");
+                if (!loading) {
+                    loading = true;
+                    register_webview.loadUrl("https://tinyurl.com/h520reg");
+                }
             }
 
             @Override
@@ -97,6 +106,7 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
             @Override
             public void onPageFinished(WebView view, String url) {
                 Log.d("Register", "Page Finished: " + url);
+                loading = false;
 
                 // Stop reloading once the registration form is shown
                 if (url != null && view.getTitle() != null && view.getTitle().equals("Fentarel Product Registration")) {
