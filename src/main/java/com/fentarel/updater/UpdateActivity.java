@@ -545,7 +545,7 @@ public class UpdateActivity extends AppCompatActivity {
                         }
 
 
-                        if (circle_subtext.getText()==getString(R.string.circle_up_to_date)){
+                        if (circle_subtext.getText().toString().equals(getString(R.string.circle_up_to_date))){
                             MainRelativeLayout.setBackgroundResource(R.color.fentarel_green);
                         }else{
                             MainRelativeLayout.setBackgroundResource(R.color.fentarel_orange);
@@ -577,7 +577,7 @@ public class UpdateActivity extends AppCompatActivity {
                             ConnectionStateTV.setText("Disconnected");
                         }
 
-                        if (circle_subtext.getText()==getString(R.string.circle_up_to_date)){
+                        if (circle_subtext.getText().toString().equals(getString(R.string.circle_up_to_date))){
                             MainRelativeLayout.setBackgroundResource(R.color.fentarel_green);
                         }else{
                             MainRelativeLayout.setBackgroundResource(R.color.fentarel_gray);
