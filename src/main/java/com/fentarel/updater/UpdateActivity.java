@@ -48,6 +48,7 @@ import com.fentarel.sdk.FentarelSt16;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class UpdateActivity extends AppCompatActivity {
 
@@ -1751,7 +1752,8 @@ public class UpdateActivity extends AppCompatActivity {
                 String [] components = version_string.split("\\.");
                 if (components.length > 4) {
                     String last_cat = components[4];
-                    result = version_string.replace("." + last_cat, "");
+                    // Only the fifth component goes, even where its value also stands earlier.
+                    result = version_string.replaceFirst("^((?:[^.]*\\.){3}[^.]*)\\." + Pattern.quote(last_cat), "$1");
 
                 } else {
                     result = version_string;
