@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 15 and 16: the SDK's id mappings, and what each call hands to the native side. */
+/** The SDK's id mappings, and what each call hands to the native side. */
 public class SdkTest {
 
     @Before

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 to 11: settings, the two Wi-Fi choosers, the Wi-Fi connection and registration. */
+/** Settings, the two Wi-Fi choosers, the Wi-Fi connection and registration. */
 public class DialogsTest extends Host {
 
     final WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);

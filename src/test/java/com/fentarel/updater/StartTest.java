@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Jobs 1, 2 and 14: starting on the controller or elsewhere, and leaving. */
+/** Starting on the controller or elsewhere, and leaving. */
 public class StartTest extends Host {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3 to 6, 12 and 13: checking and installing updates, the connection line, reboot notices. */
+/** Checking and installing updates, the connection line, reboot notices. */
 public class UpdateTest extends Host {
 
     void startAndTap() {
