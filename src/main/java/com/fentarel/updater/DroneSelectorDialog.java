@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -87,14 +86,14 @@ public class DroneSelectorDialog extends DialogFragment implements View.OnClickL
             items.add(item);
 
             ((TextView) item.findViewById(R.id.ssid_name)).setTextColor(ContextCompat.getColor(getContext(), R.color.black));
-            ((ImageView) item.findViewById(R.id.done_icon)).setVisibility(View.INVISIBLE);
+            item.findViewById(R.id.done_icon).setVisibility(View.INVISIBLE);
 
             // contains() also matches the entry with a suffix appended. The emptiness check
             // matters because every string contains "", so an unset setting would otherwise mark
             // every row.
             if (ssid_name.contains(((UpdateActivity)getActivity()).DroneSSID) && !((UpdateActivity)getActivity()).DroneSSID.equals("")) {
                 ((TextView) item.findViewById(R.id.ssid_name)).setTextColor(ContextCompat.getColor(getContext(), R.color.fentarel_orange));
-                ((ImageView) item.findViewById(R.id.done_icon)).setVisibility(View.VISIBLE);
+                item.findViewById(R.id.done_icon).setVisibility(View.VISIBLE);
             }
 
             item.setOnClickListener(new View.OnClickListener() {
@@ -138,19 +137,19 @@ public class DroneSelectorDialog extends DialogFragment implements View.OnClickL
                         dialog.show();
 
                         ((Button) v.findViewById(R.id.cancel)).setText("Ok");
-                        ((Button) v.findViewById(R.id.cancel)).setVisibility(View.VISIBLE);
-                        ((Button) v.findViewById(R.id.retry)).setVisibility(View.GONE);
+                        v.findViewById(R.id.cancel).setVisibility(View.VISIBLE);
+                        v.findViewById(R.id.retry).setVisibility(View.GONE);
                         ((Button) v.findViewById(R.id.config)).setText("Settings");
-                        ((Button) v.findViewById(R.id.config)).setVisibility(View.VISIBLE);
+                        v.findViewById(R.id.config).setVisibility(View.VISIBLE);
 
                     } else {
 
                         for (View i : items) {
                             ((TextView) i.findViewById(R.id.ssid_name)).setTextColor(ContextCompat.getColor(getContext(), R.color.black));
-                            ((ImageView) i.findViewById(R.id.done_icon)).setVisibility(View.INVISIBLE);
+                            i.findViewById(R.id.done_icon).setVisibility(View.INVISIBLE);
                         }
                         ((TextView) item.findViewById(R.id.ssid_name)).setTextColor(ContextCompat.getColor(getContext(), R.color.fentarel_orange));
-                        ((ImageView) item.findViewById(R.id.done_icon)).setVisibility(View.VISIBLE);
+                        item.findViewById(R.id.done_icon).setVisibility(View.VISIBLE);
                         ((UpdateActivity) getActivity()).DroneSSID = ssid_name.replace(" (INACTIVE)", "").replace(unpaired_string, "");
                         ((UpdateActivity) getActivity()).saveDroneSSIDSetting();
                     }

@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -94,14 +93,14 @@ public class InternetSelectorDialog extends DialogFragment implements View.OnCli
             items.add(button_layout);
 
             ((TextView)button_layout.findViewById(R.id.ssid_name)).setTextColor(ContextCompat.getColor(getContext(), R.color.black));
-            ((ImageView)button_layout.findViewById(R.id.done_icon)).setVisibility(View.INVISIBLE);
+            button_layout.findViewById(R.id.done_icon).setVisibility(View.INVISIBLE);
 
             // Labels may carry a status suffix, so it is stripped before comparing with the stored
             // SSID. An empty stored SSID never marks a row.
             if (ssid_name.replace(" (INACTIVE)", "").replace(unpaired_string, "").equals(((UpdateActivity)getActivity()).InternetSSID)
                     && !((UpdateActivity)getActivity()).InternetSSID.equals("")) {
                 ((TextView)button_layout.findViewById(R.id.ssid_name)).setTextColor(ContextCompat.getColor(getContext(), R.color.fentarel_orange));
-                ((ImageView)button_layout.findViewById(R.id.done_icon)).setVisibility(View.VISIBLE);
+                button_layout.findViewById(R.id.done_icon).setVisibility(View.VISIBLE);
             }
 
             button_layout.setOnClickListener(new View.OnClickListener() {
@@ -137,20 +136,20 @@ public class InternetSelectorDialog extends DialogFragment implements View.OnCli
                         dialog.show();
 
                         ((Button)alert_dialog.findViewById(R.id.cancel)).setText("Ok");
-                        ((Button)alert_dialog.findViewById(R.id.cancel)).setVisibility(View.VISIBLE);
-                        ((Button)alert_dialog.findViewById(R.id.retry)).setVisibility(View.GONE);
+                        alert_dialog.findViewById(R.id.cancel).setVisibility(View.VISIBLE);
+                        alert_dialog.findViewById(R.id.retry).setVisibility(View.GONE);
                         ((Button)alert_dialog.findViewById(R.id.config)).setText("Settings");
-                        ((Button)alert_dialog.findViewById(R.id.config)).setVisibility(View.VISIBLE);
+                        alert_dialog.findViewById(R.id.config).setVisibility(View.VISIBLE);
                         return;
                     }
 
                     // Clear every highlight first, so only the tapped row ends up marked.
                     for (View item : items) {
                         ((TextView)item.findViewById(R.id.ssid_name)).setTextColor(ContextCompat.getColor(getContext(), R.color.black));
-                        ((ImageView)item.findViewById(R.id.done_icon)).setVisibility(View.INVISIBLE);
+                        item.findViewById(R.id.done_icon).setVisibility(View.INVISIBLE);
                     }
                     ((TextView)button_layout.findViewById(R.id.ssid_name)).setTextColor(ContextCompat.getColor(getContext(), R.color.fentarel_orange));
-                    ((ImageView)button_layout.findViewById(R.id.done_icon)).setVisibility(View.VISIBLE);
+                    button_layout.findViewById(R.id.done_icon).setVisibility(View.VISIBLE);
 
                     ((UpdateActivity)getActivity()).InternetSSID = ssid_name.replace(" (INACTIVE)", "").replace(unpaired_string, "");
                     ((UpdateActivity)getActivity()).saveInternetSSIDSetting();

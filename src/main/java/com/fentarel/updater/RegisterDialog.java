@@ -92,9 +92,9 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
                 dialog.show();
 
                 ((Button)alert_dialog.findViewById(R.id.cancel)).setText("Ok");
-                ((Button)alert_dialog.findViewById(R.id.cancel)).setVisibility(View.VISIBLE);
-                ((Button)alert_dialog.findViewById(R.id.retry)).setVisibility(View.GONE);
-                ((Button)alert_dialog.findViewById(R.id.config)).setVisibility(View.GONE);
+                alert_dialog.findViewById(R.id.cancel).setVisibility(View.VISIBLE);
+                alert_dialog.findViewById(R.id.retry).setVisibility(View.GONE);
+                alert_dialog.findViewById(R.id.config).setVisibility(View.GONE);
 
                 result.cancel();
                 return true;
@@ -157,11 +157,11 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
                     register_webview.loadDataWithBaseURL(null, "<html><br><br><center><h3>Loading Registration Form... </h3></center></html>", "text/html", "utf-8", null);
                     ((TextView)alert_dialog.findViewById(R.id.message)).setText("Can't connect to registration server.");
                     ((Button)alert_dialog.findViewById(R.id.cancel)).setText("Cancel");
-                    ((Button)alert_dialog.findViewById(R.id.cancel)).setVisibility(View.VISIBLE);
+                    alert_dialog.findViewById(R.id.cancel).setVisibility(View.VISIBLE);
                     ((Button)alert_dialog.findViewById(R.id.retry)).setText("Retry");
-                    ((Button)alert_dialog.findViewById(R.id.retry)).setVisibility(View.VISIBLE);
+                    alert_dialog.findViewById(R.id.retry).setVisibility(View.VISIBLE);
                     ((Button)alert_dialog.findViewById(R.id.config)).setText("Config");
-                    ((Button)alert_dialog.findViewById(R.id.config)).setVisibility(View.VISIBLE);
+                    alert_dialog.findViewById(R.id.config).setVisibility(View.VISIBLE);
                     dialog.setContentView(alert_dialog);
                     dialog.show();
 
