@@ -56,9 +56,7 @@ public class DroneSelectorDialog extends DialogFragment implements View.OnClickL
 
     private void UpdateWiFiList() {
 
-        final LayoutInflater inflater = mInflater;
-        final View v = mRootView;
-        ScrollView sv = (ScrollView) v.findViewById(R.id.ssid_scrollview);
+        ScrollView sv = (ScrollView) mRootView.findViewById(R.id.ssid_scrollview);
         // With more than five rows the scrollbar stays visible, to hint that the list scrolls.
         if (mSSIDList.size()>5) {
             sv.setScrollbarFadingEnabled(false);
@@ -66,7 +64,7 @@ public class DroneSelectorDialog extends DialogFragment implements View.OnClickL
             sv.setScrollbarFadingEnabled(true);
         }
 
-        LinearLayout ll = (LinearLayout) v.findViewById(R.id.drone_ssid_list_layout);
+        LinearLayout ll = (LinearLayout) mRootView.findViewById(R.id.drone_ssid_list_layout);
 
         // The list is rebuilt on every scan result, so old rows are dropped first.
         if (ll.getChildCount()>0) {
@@ -79,7 +77,7 @@ public class DroneSelectorDialog extends DialogFragment implements View.OnClickL
 
         for (int i=0; i<mSSIDList.size(); i++) {
             Log.d("D", "Adding WIFI: "+mSSIDList.get(i));
-            final View item = inflater.inflate(R.layout.wifi_list_item, null, true);
+            final View item = mInflater.inflate(R.layout.wifi_list_item, null, true);
             final String ssid_name = mSSIDList.get(i);
             ((TextView) item.findViewById(R.id.ssid_name)).setText(mSSIDList.get(i));
             item.setMinimumHeight(40);

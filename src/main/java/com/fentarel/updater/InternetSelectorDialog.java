@@ -59,10 +59,7 @@ public class InternetSelectorDialog extends DialogFragment implements View.OnCli
      * onCreateView has run.
      */
     private void UpdateWiFiList() {
-        LayoutInflater inflater = mInflater;
-        View view = mRootView;
-
-        ScrollView wifi_scroll = (ScrollView) view.findViewById(R.id.ssid_scrollview);
+        ScrollView wifi_scroll = (ScrollView) mRootView.findViewById(R.id.ssid_scrollview);
         // With more than 5 rows the scrollbar stays visible, so the user can tell the list
         // scrolls.
         if (mSSIDList.size() > 5) {
@@ -72,7 +69,7 @@ public class InternetSelectorDialog extends DialogFragment implements View.OnCli
             wifi_scroll.setScrollbarFadingEnabled(true);
         }
 
-        LinearLayout dialogLayout = (LinearLayout) view.findViewById(R.id.internet_ssid_list_layout);
+        LinearLayout dialogLayout = (LinearLayout) mRootView.findViewById(R.id.internet_ssid_list_layout);
         // Each scan rebuilds the list from scratch. Without clearing, rows would pile up on every
         // refresh.
         if (dialogLayout.getChildCount() > 0) {
@@ -84,7 +81,7 @@ public class InternetSelectorDialog extends DialogFragment implements View.OnCli
 
         for (int i = 0; i < mSSIDList.size(); i++) {
             Log.d("D", "Adding WIFI: " + mSSIDList.get(i));
-            View button_layout = inflater.inflate(R.layout.wifi_list_item, null, true);
+            View button_layout = mInflater.inflate(R.layout.wifi_list_item, null, true);
 
             String ssid_name = mSSIDList.get(i);
             ((TextView)button_layout.findViewById(R.id.ssid_name)).setText(mSSIDList.get(i));
