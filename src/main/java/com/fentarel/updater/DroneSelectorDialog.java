@@ -274,7 +274,7 @@ public class DroneSelectorDialog extends DialogFragment implements View.OnClickL
 
                 // Only the in-range entries are sorted. Inactive ones are appended afterwards in
                 // configured order, so they always come last.
-                Collections.sort(mSSIDList.subList(0, mSSIDList.size()));
+                Collections.sort(mSSIDList);
 
                 for (final String knownSSID : mKnownSSIDList) {
                     // A saved network is in the list without a suffix only if it was seen in this

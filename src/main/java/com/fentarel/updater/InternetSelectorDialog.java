@@ -210,7 +210,7 @@ public class InternetSelectorDialog extends DialogFragment implements View.OnCli
 
                 // Sorts the whole list in place in natural String order, so uppercase names come
                 // before lowercase ones.
-                Collections.sort(mSSIDList.subList(0, mSSIDList.size()));
+                Collections.sort(mSSIDList);
                 UpdateWiFiList();
 
                 // Undoes the "Scanning..." label set when the scan was started.
