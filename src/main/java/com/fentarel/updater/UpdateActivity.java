@@ -593,10 +593,9 @@ public class UpdateActivity extends AppCompatActivity {
         // The following is the callback for the UI updates through the lib.
         updateListener = new Update.ProgressListener() {
             @Override
-            public void onProgressCallback(int percent, int state, final Update.UpdateComponent component) {
+            public void onProgressCallback(final int percent, int state, final Update.UpdateComponent component) {
 
 
-                final int percent_final = percent;
                 final Update.UpdateState.updateState state_enum = Update.UpdateState.from_id(state);
 
                 final String component_name;
@@ -679,13 +678,13 @@ public class UpdateActivity extends AppCompatActivity {
 
                                 CommandTV.setText(component_name);
                                 updateGUI_Downloading();
-                                circularProgressBar.setProgress(percent_final);
-                                CircleTV.setText(percent_final + "%");
+                                circularProgressBar.setProgress(percent);
+                                CircleTV.setText(percent + "%");
                                 MainRelativeLayout.setBackgroundResource(R.color.fentarel_gray);
 
 
 
-                                if (percent_final != 100) {
+                                if (percent != 100) {
 
                                     switch (component.componentID) {
 
@@ -740,11 +739,11 @@ public class UpdateActivity extends AppCompatActivity {
                                 CommandTV.setText(component_name);
 
                                 updateGUI_Uploading();
-                                circularProgressBar.setProgress(percent_final);
-                                CircleTV.setText(percent_final + "%");
+                                circularProgressBar.setProgress(percent);
+                                CircleTV.setText(percent + "%");
                                 MainRelativeLayout.setBackgroundResource(R.color.fentarel_orange);
 
-                                if (percent_final != 100) {
+                                if (percent != 100) {
 
                                     switch (component.componentID) {
 
@@ -817,7 +816,7 @@ public class UpdateActivity extends AppCompatActivity {
                             case Finished:
 
                                 if ((component.componentID == Update.UpdateComponent.UpdateComponentID.Datapilot) || (component.componentID == Update.UpdateComponent.UpdateComponentID.M4) || (component.componentID == Update.UpdateComponent.UpdateComponentID.ST16S)){
-                                    if(percent_final == 0){
+                                    if(percent == 0){
 
                                         updateGUI_CheckForUpdate_DataPilotUpdateAvailable();
 
@@ -857,14 +856,14 @@ public class UpdateActivity extends AppCompatActivity {
 
                             case Flashing:
 
-                                circularProgressBar.setProgress(percent_final);
+                                circularProgressBar.setProgress(percent);
                                 CommandTV.setText(component_name);
-                                CircleTV.setText(percent_final + "%");
+                                CircleTV.setText(percent + "%");
 
                                 updateGUI_Flashing();
 
 
-                                if (percent_final == 100) {
+                                if (percent == 100) {
                                     switch (component.componentID) {
 
                                         case Camera:
@@ -893,7 +892,7 @@ public class UpdateActivity extends AppCompatActivity {
                                 }
 
 
-                                if (percent_final == 0){
+                                if (percent == 0){
 
 
                                     switch (component.componentID) {
