@@ -150,7 +150,7 @@ public class UpdateActivity extends AppCompatActivity {
 
                         Log.d("D","(2) Installed Version: "+ installed_version);
 
-                        String component_name = "Camera"; int Camera_download_size = 2, AppsDownloadSize = 0; Boolean prefs_boolean = false;
+                        String component_name = "Camera"; int Camera_download_size = 2, AppsDownloadSize = 0;
 
                         switch (component.componentID) {
                             case None:
@@ -252,7 +252,7 @@ public class UpdateActivity extends AppCompatActivity {
 
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-                                Boolean datapilot_just_updated = prefs.getBoolean("has_just_updated_datapilot", prefs_boolean);
+                                Boolean datapilot_just_updated = prefs.getBoolean("has_just_updated_datapilot", false);
                                 if (datapilot_just_updated){
 
                                     showST16RebootDialog();
@@ -266,7 +266,7 @@ public class UpdateActivity extends AppCompatActivity {
 
                                 }else{
 
-                                    Boolean m4_just_updated = prefs.getBoolean("has_just_updated_m4", prefs_boolean);
+                                    Boolean m4_just_updated = prefs.getBoolean("has_just_updated_m4", false);
                                     if (m4_just_updated){
 
                                         firmware_version_bar.setVisibility(View.GONE);
@@ -283,8 +283,8 @@ public class UpdateActivity extends AppCompatActivity {
 
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-                                    Boolean m4_just_updated = prefs.getBoolean("has_just_updated_m4", prefs_boolean);
-                                    Boolean datapilot_just_updated = prefs.getBoolean("has_just_updated_datapilot", prefs_boolean);
+                                    Boolean m4_just_updated = prefs.getBoolean("has_just_updated_m4", false);
+                                    Boolean datapilot_just_updated = prefs.getBoolean("has_just_updated_datapilot", false);
 
 
                                     if (m4_just_updated | datapilot_just_updated){
@@ -1034,9 +1034,8 @@ public class UpdateActivity extends AppCompatActivity {
 
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            Boolean prefs_boolean = false;
 
-            Boolean m4_just_updated = prefs.getBoolean("has_just_updated_m4", prefs_boolean);
+            Boolean m4_just_updated = prefs.getBoolean("has_just_updated_m4", false);
             if (m4_just_updated){
 
                 firmware_version_bar.setVisibility(View.GONE);
@@ -1071,8 +1070,7 @@ public class UpdateActivity extends AppCompatActivity {
         if((Build.VERSION.SDK_INT==19) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
             if (!SSIDDialogOpened) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                Boolean prefs_boolean = false;
-                Boolean m4_just_updated = prefs.getBoolean("has_just_updated_m4", prefs_boolean);
+                Boolean m4_just_updated = prefs.getBoolean("has_just_updated_m4", false);
                 if (!m4_just_updated) {
                     removeDroneConnection();
                 }
