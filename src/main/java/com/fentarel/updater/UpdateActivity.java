@@ -150,12 +150,12 @@ public class UpdateActivity extends AppCompatActivity {
 
                         Log.d("D","(2) Installed Version: "+ installed_version);
 
-                        String component_name = "Camera"; int Camera_download_size = 2, AppsDownloadSize = 0;
+                        String component_name = "Camera"; int FirmwareDownloadSize = 2, AppsDownloadSize = 0;
 
                         switch (component.componentID) {
                             case None:
                                 component_name = "None";
-                                Camera_download_size = 0;
+                                FirmwareDownloadSize = 0;
                                 AppsDownloadSize = 0;
                                 break;
                             case Camera:
@@ -168,48 +168,48 @@ public class UpdateActivity extends AppCompatActivity {
                                 }
 
                                 current_version_text = camera_version_text;
-                                Camera_download_size = 56;
+                                FirmwareDownloadSize = 56;
                                 AppsDownloadSize = 0;
                                 break;
                             case Gimbal:
                                 current_version_text = gimbal_version_text;
                                 component_name = "Gimbal";
-                                Camera_download_size = 1;
+                                FirmwareDownloadSize = 1;
                                 AppsDownloadSize = 0;
                                 break;
                             case Autopilot:
                                 current_version_text = autopilot_version_text;
                                 component_name = "Autopilot";
-                                Camera_download_size = 2;
+                                FirmwareDownloadSize = 2;
                                 AppsDownloadSize = 0;
                                 break;
                             case Datapilot:
                                 current_version_text = datapilot_version_text;
                                 component_name = "DataPilot";
-                                Camera_download_size = 0;
+                                FirmwareDownloadSize = 0;
                                 AppsDownloadSize = 46;
                                 break;
                             case UpdaterApp:
                                 current_version_text = updaterapp_version_text;
                                 component_name = "UpdatePilot";
-                                Camera_download_size = 0;
+                                FirmwareDownloadSize = 0;
                                 AppsDownloadSize = 2;
                                 break;
                             case ST16S:
                                 current_version_text = st16s_version_text;
                                 component_name = "Remote Controller";
-                                Camera_download_size = 0;
+                                FirmwareDownloadSize = 0;
                                 AppsDownloadSize = 360;
                                 break;
                             case M4:
                                 current_version_text = st16s_version_text;
                                 component_name = "Remote Controller";
-                                Camera_download_size = 0;
+                                FirmwareDownloadSize = 0;
                                 AppsDownloadSize = 4;
                                 break;
                             default:
                                 component_name = "Unknown";
-                                Camera_download_size = 0;
+                                FirmwareDownloadSize = 0;
                                 AppsDownloadSize =0;
                                 break;
                         }
@@ -378,7 +378,7 @@ public class UpdateActivity extends AppCompatActivity {
                                 case MAJOR_FIRMWARE_UPDATE_AVAILABLE:
                                 case MANDATORY_FIRMWARE_UPDATE_AVAILABLE:
 
-                                    download_size = download_size + Camera_download_size;
+                                    download_size = download_size + FirmwareDownloadSize;
                                     download_app_size = download_app_size + AppsDownloadSize;
 
                                     if (component.componentID == Update.UpdateComponent.UpdateComponentID.M4) {
