@@ -977,7 +977,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         super.onStart();
 
-        if((Build.VERSION.SDK_INT==19) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
+        if((Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
             delete_version_file();
             askForRegistration(false);
         }
@@ -989,7 +989,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         super.onPause();
 
-        if((Build.VERSION.SDK_INT==19) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
+        if((Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
 
             Log.i("I", "OnPause called!");
             if (!startedAppInstallation && !WifiSettingsOpened) {
@@ -1005,7 +1005,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         super.onResume();
 
-        if((Build.VERSION.SDK_INT==19) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
+        if((Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
 
             // su can stall or wait for a prompt, so it runs off the UI thread.
             new Thread(new Runnable() {
@@ -1057,7 +1057,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         super.onDestroy();
 
-        if((Build.VERSION.SDK_INT==19) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
+        if((Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
             removeDroneConnection();
         }
     }
@@ -1067,7 +1067,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         super.onBackPressed();
 
-        if((Build.VERSION.SDK_INT==19) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
+        if((Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
             if (!SSIDDialogOpened) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 Boolean m4_just_updated = prefs.getBoolean("has_just_updated_m4", false);
@@ -1085,7 +1085,7 @@ public class UpdateActivity extends AppCompatActivity {
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
 
-        if((Build.VERSION.SDK_INT==19) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
+        if((Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT) && (Build.VERSION.RELEASE.equals("4.4.4"))) {
             if (!startedAppInstallation) {
                 if (!WifiSettingsOpened) {
                     removeDroneConnection();
@@ -1694,7 +1694,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     void showNotSupportedDeviceDialog(){
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(UpdateActivity.this, android.R.style.Theme_Material_Dialog_Alert);
         } else{
             builder = new AlertDialog.Builder(UpdateActivity.this);

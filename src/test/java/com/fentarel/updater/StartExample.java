@@ -24,7 +24,7 @@ public class StartExample {
 
     /** Plays the controller's part (its identity and battery), then starts the app. */
     static UpdateActivity start(int batteryLevel) {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         ShadowBuild.setVersionRelease("4.4.4");
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra("level", batteryLevel);
